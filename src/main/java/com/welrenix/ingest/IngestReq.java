@@ -43,7 +43,7 @@ class IngestReq {
 		}
 	}
 
-	private String read(InputStream in) throws IOException {
+	String read(InputStream in) throws IOException { // the whole stream as UTF-8 text, then closed
 		if (null == in) {
 			return "";
 		}

@@ -1,8 +1,6 @@
 package com.welrenix.ingest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -23,12 +21,8 @@ class Receiver implements AutoCloseable {
 	Receiver(int status, int delay) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/p/event", ex -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = ex.getRequestBody()) {
-				for (int b; (b = in.read()) >= 0;) {
-					body.write(b);
-				}
-				bodies.add(body.toString("UTF-8"));
+			bodies.add(new IngestReq().read(ex.getRequestBody()));
+			try {
 				Thread.sleep(delay);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
