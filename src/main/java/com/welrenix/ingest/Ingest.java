@@ -196,7 +196,7 @@ public class Ingest {
 			builder.remove("/cc").add("/ccs1", digests.sha1(cc));
 		}
 		
-		JsonObject result = (JsonObject) builder.build().apply(ev);
+		JsonObject result = builder.build().apply(ev);
 		
 		return result;
 	}
@@ -279,7 +279,7 @@ public class Ingest {
 		builder.add("/email", email);
 		builder.add("/ip", ip);
 		builder.add("/event", evt);
-		JsonObject evt_obj = (JsonObject) builder.build().apply(additional);
+		JsonObject evt_obj = builder.build().apply(additional);
 
 		return events(Json.createArrayBuilder().add(evt_obj).build(), opts);
 
@@ -305,7 +305,7 @@ public class Ingest {
 	static public WithProtocolOpt WithProtocolHTTP = WithProtocolOpt.createHTTP();
 
 	boolean limited() {
-		float t = new java.util.Date().getTime() / 1000.0f; // seconds since epoch
+		float t = new Date().getTime() / 1000.0f; // seconds since epoch
 		if (0 == lastt) {
 			lastt = t;
 		}
