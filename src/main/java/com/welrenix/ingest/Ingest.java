@@ -107,13 +107,11 @@ public class Ingest {
 			o.apply(cnf);
 		}
 
-		boolean testmode = cnf.testmode;
-
 		JsonObjectBuilder data = Json.createObjectBuilder();
 		data.add("site", this.site);
 		data.add("vers", VERHASH);
 
-		if (testmode || this.testmode) {
+		if (cnf.testmode || this.testmode) {
 			data.add("testmode", true);
 		}
 
@@ -158,10 +156,8 @@ public class Ingest {
 			}
 		}
 
-		String html = "<script type=\"text/javascript\">\n" + "var dd_info = " + data.build().toString() + ";\n"
+		return "<script type=\"text/javascript\">\n" + "var dd_info = " + data.build().toString() + ";\n"
 				+ "</script>\n" + "<script type=\"text/javascript\" src=\"" + url + "\" async></script>";
-
-		return html;
 	}
 
 	/**Replace email fields of the event with their hashes, add email_provider if missing and hash the digits of cc
@@ -196,9 +192,7 @@ public class Ingest {
 			builder.remove("/cc").add("/ccs1", digests.sha1(cc));
 		}
 		
-		JsonObject result = builder.build().apply(ev);
-		
-		return result;
+		return builder.build().apply(ev);
 	}
 
 	/** Post an array of events
